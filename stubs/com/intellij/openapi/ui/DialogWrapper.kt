@@ -1,0 +1,43 @@
+// Stand-in for the host IDE's platform API (dialogs): a plain modal Swing dialog with OK and Cancel.
+package com.intellij.openapi.ui
+
+import com.intellij.openapi.project.Project
+import java.awt.BorderLayout
+import java.awt.Frame
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JDialog
+import javax.swing.JPanel
+
+abstract class DialogWrapper(project: Project?) {
+  var title: String = ""
+  private var centerPanel: JComponent? = null
+
+  protected fun init() {
+    centerPanel = createCenterPanel()
+  }
+
+  protected abstract fun createCenterPanel(): JComponent?
+
+  /** Shows the dialog and waits; true when it was closed with OK. */
+  fun showAndGet(): Boolean {
+    testAnswer?.let { return it(centerPanel ?: JPanel()) }
+    var ok = false
+    val dialog = JDialog(null as Frame?, title, true)
+    val buttons = JPanel()
+    buttons.add(JButton("OK").apply { addActionListener { ok = true; dialog.dispose() } })
+    buttons.add(JButton("Cancel").apply { addActionListener { dialog.dispose() } })
+    centerPanel?.let { dialog.contentPane.add(it, BorderLayout.CENTER) }
+    dialog.contentPane.add(buttons, BorderLayout.SOUTH)
+    dialog.pack()
+    dialog.setLocationRelativeTo(null)
+    dialog.isVisible = true
+    return ok
+  }
+
+  companion object {
+    /** Set by a headless test only: it gets the dialog's content in place of a person and answers OK or Cancel. */
+    @JvmStatic
+    var testAnswer: ((JComponent) -> Boolean)? = null
+  }
+}
