@@ -19,7 +19,7 @@ import java.nio.file.Path
  */
 // todo how to ensure that there is only one instance per containerId?
 @ApiStatus.Internal
-class DockerContainerEelMachine private constructor(
+class DockerContainerEelMachine internal constructor(
   override val containerIdentifier: ContainerIdentifier.Id,
   server: RemoteServer<DockerCloudConfiguration>?,
   scope: CoroutineScope

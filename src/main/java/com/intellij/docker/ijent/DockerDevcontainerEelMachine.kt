@@ -63,7 +63,7 @@ class DockerDevcontainerEelMachine internal constructor(
    */
   override fun checkContainerForSetup(container: DockerAgentContainer) {
     val devcontainer = checkNotNull(container.asDevcontainer()) { "Container ${container.containerId} is not a devcontainer" }
-    require(devcontainer.getEelIdentifier() == containerIdentifier) {
+    require(DockerEelPathFormat.ContainerIdentifier.DevcontainerId(devcontainer.getEelIdentifier()) == containerIdentifier) {
       "Devcontainer ID mismatch: expected ${containerIdentifier}, got ${devcontainer.getDevcontainerId()}"
     }
   }
