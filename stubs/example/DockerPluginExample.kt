@@ -40,7 +40,11 @@ fun main(args: Array<String>) {
     val words = line.trim().split(Regex("\\s+"))
     try {
       when (words[0]) {
-        "actions" -> visibleActions(words[1]).forEachIndexed { index, (text, _) -> println("${index + 1}. $text") }
+        "actions" -> {
+          val actions = visibleActions(words[1])
+          if (actions.isEmpty()) println("No visible actions")
+          actions.forEachIndexed { index, (text, _) -> println("${index + 1}. $text") }
+        }
         "do" -> {
           val (_, action, event) = visibleActions(words[1])[words[2].toInt() - 1]
           action.actionPerformed(event)
