@@ -2,8 +2,8 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ServiceContainer
-import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.project.ProjectManager
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
