@@ -1,5 +1,7 @@
 package com.intellij.docker
 
+import com.intellij.docker.agent.DockerAgent
+import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.ide.plugins.PluginLoader
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.remoteServer.RemoteServersManager
@@ -44,6 +46,10 @@ class TestEngine(private val folder: Path, name: String = folder.fileName.toStri
     files.forEach { (path, text) -> File(dir, "rootfs/$path").apply { parentFile.mkdirs() }.writeText(text) }
     return id
   }
+
+  /** The container as the engine lists it to the plug-in's agent. */
+  fun agentContainer(id: String): DockerAgentContainer =
+    DockerAgent(DockerCloudConfiguration.effectiveApiUrl(server.configuration)).obtainContainers().getOrThrow().single { it.containerId == id }
 
   fun isRunning(id: String): Boolean = File(folder.toFile(), "containers/$id/running").exists()
 }

@@ -1,9 +1,7 @@
 package com.intellij.docker.ijent
 
-import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.TestEngine
 import com.intellij.docker.TestHost
-import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.captureOutput
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -32,8 +30,7 @@ class DevcontainerTest {
     engine.container(mapOf("devcontainer.local_folder" to "/home/me/shop") + compose("app"), files = config?.let { mapOf(hostConfig to it) }.orEmpty())
 
   private fun open(engine: TestEngine, id: String): Project = runBlocking {
-    val container = DockerAgent(DockerCloudConfiguration.effectiveApiUrl(engine.server.configuration)).obtainContainers().getOrThrow().single { it.containerId == id }
-    openProject(container, "/workspace", engine.server)
+    openProject(engine.agentContainer(id), "/workspace", engine.server)
     ProjectManager.getInstance().openProjects.last()
   }
 

@@ -3,7 +3,6 @@ package com.intellij.docker.ijent
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.TestEngine
 import com.intellij.docker.TestHost
-import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.devcontainers.Devcontainer
 import com.intellij.docker.utils.DockerUtils
 import com.intellij.platform.eel.provider.EelMachineResolver
@@ -32,14 +31,11 @@ class DockerEelMachineTest {
   @AfterEach
   fun tearDown() = TestHost.reset()
 
-  private fun TestEngine.container(id: String) = DockerAgent(DockerCloudConfiguration.effectiveApiUrl(server.configuration))
-    .obtainContainers().getOrThrow().single { it.containerId == id }
-
   @Test
   fun `a container path gives its descriptor, one machine and the eel API`() = runBlocking<Unit> {
     val engine = TestEngine(dir.resolve("a"))
     val id = engine.container()
-    val descriptor = engine.container(id).getEelDescriptor(engine.server)
+    val descriptor = engine.agentContainer(id).getEelDescriptor(engine.server)
     val path = Path.of(descriptor.rootPathString, "home", "app")
 
     assertEquals(descriptor, path.getEelDescriptor())
@@ -52,7 +48,7 @@ class DockerEelMachineTest {
     assertTrue(machine.ownsPath(path))
 
     val other = engine.container()
-    assertFalse(machine.ownsPath(Path.of(engine.container(other).getEelDescriptor(engine.server).rootPathString)))
+    assertFalse(machine.ownsPath(Path.of(engine.agentContainer(other).getEelDescriptor(engine.server).rootPathString)))
     assertFalse(machine.ownsPath(Path.of("/home/app")))
     assertSame(LocalEelDescriptor, Path.of("/home/app").getEelDescriptor())
     assertInstanceOf(DockerContainerEelDescriptor::class.java, Path.of("/docker-${id.take(12)}/home").getEelDescriptor())
@@ -64,7 +60,7 @@ class DockerEelMachineTest {
     val engine = TestEngine(dir.resolve("a"))
     val id = engine.container(mapOf("devcontainer.local_folder" to "/home/me/app"))
     val plainId = engine.container()
-    val descriptor = Devcontainer.asDevcontainer(engine.container(id))!!.getEelDescriptor(engine.server)
+    val descriptor = Devcontainer.asDevcontainer(engine.agentContainer(id))!!.getEelDescriptor(engine.server)
     val path = Path.of(descriptor.rootPathString, "workspace")
 
     assertEquals(descriptor, path.getEelDescriptor())
@@ -72,7 +68,7 @@ class DockerEelMachineTest {
     assertSame(machine, resolver.resolveEelMachineByInternalName("Devcontainer-${id.take(12)}"))
     assertEquals(descriptor, machine.toEelApi(descriptor).descriptor)
     assertTrue(machine.ownsPath(path))
-    assertFalse(machine.ownsPath(Path.of(engine.container(id).getEelDescriptor(engine.server).rootPathString)))
+    assertFalse(machine.ownsPath(Path.of(engine.agentContainer(id).getEelDescriptor(engine.server).rootPathString)))
 
     // A plain container reached by a devcontainer path is refused.
     val notDevcontainer = resolver.resolveEelMachineByInternalName("Devcontainer-${plainId.take(12)}")!!
@@ -87,7 +83,7 @@ class DockerEelMachineTest {
     dir.resolve("gone").toFile().deleteRecursively()
     val shared = second.container()
     first.container(id = shared)
-    val descriptor = second.container(shared).getEelDescriptor(second.server)
+    val descriptor = second.agentContainer(shared).getEelDescriptor(second.server)
     assertSame(second.server, resolver.getResolvedEelMachine(descriptor)!!.getRunningServerAndContainer().first)
 
     val onSecondOnly = second.container()
@@ -104,7 +100,7 @@ class DockerEelMachineTest {
     val engine = TestEngine(dir.resolve("a"))
     val stopped = engine.container(running = false)
     val running = engine.container()
-    val stoppedDescriptor = engine.container(stopped).getEelDescriptor(engine.server)
+    val stoppedDescriptor = engine.agentContainer(stopped).getEelDescriptor(engine.server)
     val stoppedMachine = resolver.getResolvedEelMachine(stoppedDescriptor)!!
     val error = assertThrows<EelUnavailableException> { stoppedMachine.toEelApi(stoppedDescriptor) }
     assertTrue(error.message!!.contains(stopped.take(12)), error.message)
@@ -113,7 +109,7 @@ class DockerEelMachineTest {
     assertThrows<EelUnavailableException> { missing.getRunningServerAndContainer() }
     assertNull(missing.computeContainer())
 
-    val runningDescriptor = engine.container(running).getEelDescriptor(engine.server)
+    val runningDescriptor = engine.agentContainer(running).getEelDescriptor(engine.server)
     assertThrows<IllegalStateException> { stoppedMachine.toEelApi(runningDescriptor) }
     val devcontainerMachine = resolver.resolveEelMachineByInternalName("Devcontainer-${running.take(12)}")!!
     assertThrows<IllegalStateException> { devcontainerMachine.toEelApi(runningDescriptor) }

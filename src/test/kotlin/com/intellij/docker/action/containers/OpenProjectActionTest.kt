@@ -39,8 +39,7 @@ class OpenProjectActionTest {
 
   private fun texts(id: String) = visibleActions(id).map { it.first }
 
-  private fun TestEngine.root(id: String) = DockerAgent(DockerCloudConfiguration.effectiveApiUrl(server.configuration))
-    .obtainContainers().getOrThrow().single { it.containerId == id }.getEelDescriptor(server).rootPathString
+  private fun TestEngine.root(id: String) = agentContainer(id).getEelDescriptor(server).rootPathString
 
   private fun perform(id: String, text: String) = captureOutput {
     visibleActions(id).single { it.first == text }.let { (_, action, event) -> action.actionPerformed(event) }
