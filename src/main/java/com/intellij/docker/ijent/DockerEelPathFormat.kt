@@ -60,14 +60,14 @@ sealed interface DockerEelPathFormat {
    * For [Obsolete] format:
    * - Parses format like `/docker-containerId/inner/path`
    * - Extracts container ID
-   * - Returns null if container identifier is missing or invalid (not 12 characters)
+   * - Returns null if container identifier is missing or invalid (not 12 ASCII alphanumeric characters)
    * - Endpoint is always null
    *
    * @param path The path string to parse (e.g., "/$docker.ij/abc@http-2375/usr/bin")
    * @return A [PathRepresentation] containing the parsed components, or `null` if the path doesn't match
    *         this format or is malformed:
    *         - For [Standard] and [Devcontainer]: null if missing @, invalid container ID, or doesn't match prefix
-   *         - For [Obsolete]: null if container ID is missing or not 12 characters, or doesn't match prefix
+   *         - For [Obsolete]: null if container ID is missing or not 12 ASCII alphanumeric characters, or doesn't match prefix
    */
   fun parse(path: String): PathRepresentation?
 
@@ -153,7 +153,12 @@ sealed interface DockerEelPathFormat {
       // matches is not called here because extractContainerIdentifier already returns null when
       // the prefix is absent.
       val containerId = extractContainerIdentifier(path) ?: return null
-      val containerIdentifier = ContainerIdentifier.Id(containerId)
+      val containerIdentifier = try {
+        ContainerIdentifier.Id(containerId)
+      }
+      catch (_: IllegalArgumentException) {
+        return null
+      }
       // The path starts with prefix plus id, so this strips exactly that leading part. Example:
       // "/docker-abcdef123456/usr/bin" gives "/usr/bin", and the bare root gives "".
       val innerPath = path.substringAfter(pathPrefix + containerId, "")
@@ -165,7 +170,7 @@ sealed interface DockerEelPathFormat {
       // The container ID runs up to the next '/' or the end of the path.
       val containerId = afterPrefix.substringBefore("/").takeIf(String::isNotEmpty)
       // Only the length is checked here. The character rules are enforced when the Id is built
-      // from this string.
+      // from this string, and parse turns a refused Id into null.
       return if (containerId?.length == 12) containerId else null
     }
   }

@@ -46,6 +46,7 @@ class DockerEelPathFormatTest {
     assertNull(standard.parse("/\$docker.ij/abcdef12345é@default"), "non-ASCII id")
     assertNull(standard.parse("/\$devcontainer.ij/$id@default"), "other format")
     assertNull(DockerEelPathFormat.Obsolete(false).parse("/docker-abc/home"), "short obsolete id")
+    assertNull(DockerEelPathFormat.Obsolete(false).parse("/docker-abcdef-12345/home"), "obsolete id with a dash")
     assertThrows<IllegalStateException> { standard.buildRootPath(ContainerIdentifier.Id(id), null) }
     assertThrows<IllegalStateException> { DockerEelPathFormat.Obsolete(false).buildRootPath(ContainerIdentifier.Id(id), endpoint) }
     assertThrows<IllegalArgumentException> { ContainerIdentifier.DevcontainerId("abcdef-12345") }
