@@ -1,7 +1,9 @@
 // Stand-in for the host IDE's platform API (dialogs): a plain modal Swing dialog with OK and Cancel.
 package com.intellij.openapi.ui
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import java.awt.BorderLayout
 import java.awt.Frame
 import javax.swing.JButton
@@ -13,6 +15,9 @@ abstract class DialogWrapper(project: Project?) {
   var title: String = ""
   private var centerPanel: JComponent? = null
 
+  /** Disposed when the dialog closes, with what is registered on it. */
+  val disposable = Disposable {}
+
   protected fun init() {
     centerPanel = createCenterPanel()
   }
@@ -20,8 +25,14 @@ abstract class DialogWrapper(project: Project?) {
   protected abstract fun createCenterPanel(): JComponent?
 
   /** Shows the dialog and waits; true when it was closed with OK. */
-  fun showAndGet(): Boolean {
-    testAnswer?.let { return it(centerPanel ?: JPanel()) }
+  fun showAndGet(): Boolean = try {
+    testAnswer?.invoke(centerPanel ?: JPanel()) ?: showDialog()
+  }
+  finally {
+    Disposer.dispose(disposable)
+  }
+
+  private fun showDialog(): Boolean {
     var ok = false
     val dialog = JDialog(null as Frame?, title, true)
     val buttons = JPanel()

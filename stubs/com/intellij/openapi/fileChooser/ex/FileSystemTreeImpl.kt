@@ -2,6 +2,7 @@
 // whose children are read when a node is first shown.
 package com.intellij.openapi.fileChooser.ex
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.fileChooser.FileChooserDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -18,7 +19,7 @@ class FileSystemTreeImpl(
   renderer: TreeCellRenderer?,
   onInitialized: Runnable?,
   onOkRunnable: Runnable?,
-) {
+) : Disposable {
   private val children = HashMap<Any, List<VirtualFile>>()
 
   init {
@@ -40,4 +41,9 @@ class FileSystemTreeImpl(
 
   val selectedFile: VirtualFile?
     get() = tree.selectionPath?.lastPathComponent as? VirtualFile
+
+  /** Releases the children read so far; the tree keeps its selection. */
+  override fun dispose() {
+    children.clear()
+  }
 }

@@ -25,6 +25,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.fileChooser.ex.FileSystemTreeImpl
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.NlsActions
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.eel.provider.EelProviderUtil
@@ -85,6 +86,7 @@ abstract class OpenProjectAction : ContainerActionBase() {
         title = descriptor.title
         tree.isRootVisible = false
         tree.showsRootHandles = true
+        Disposer.register(disposable, fsTree)
         // init() comes last, after the title and tree settings it builds on have been applied.
         init()
       }
