@@ -16,7 +16,9 @@ abstract class DialogWrapper(project: Project?) {
   private var centerPanel: JComponent? = null
 
   /** Disposed when the dialog closes, with what is registered on it. */
-  val disposable = Disposable {}
+  val disposable: Disposable = object : Disposable {
+    override fun dispose() {}
+  }
 
   protected fun init() {
     centerPanel = createCenterPanel()
