@@ -2,9 +2,8 @@ package com.intellij.docker.runtimes
 
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgentContainer
-import com.intellij.docker.agent.devcontainers.Devcontainer.Companion.asDevcontainer
 import com.intellij.docker.ijent.DockerEelDescriptor
-import com.intellij.docker.ijent.getEelDescriptor
+import com.intellij.docker.ijent.getDevcontainerOrContainerEelDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.remoteServer.configuration.RemoteServer
 
@@ -24,5 +23,4 @@ class DockerApplicationRuntime(
   class Context(val serverConfiguration: DockerCloudConfiguration)
 }
 
-fun DockerApplicationRuntime.getEelDescriptor(): DockerEelDescriptor =
-  agentContainer.asDevcontainer()?.getEelDescriptor(server) ?: agentContainer.getEelDescriptor(server)
+fun DockerApplicationRuntime.getEelDescriptor(): DockerEelDescriptor = agentContainer.getDevcontainerOrContainerEelDescriptor(server)
