@@ -49,8 +49,7 @@ class DockerContainerEelMachine internal constructor(
   fun ownsPath(path: Path): Boolean {
     // Paths without a plain container descriptor, such as devcontainer paths, are never owned.
     val descriptor = path.getEelDescriptor() as? DockerContainerEelDescriptor ?: return false
-    val descriptorContainerId = descriptor.containerIdentifier
-    return descriptorContainerId == containerIdentifier
+    return descriptor.containerIdentifier == containerIdentifier
   }
 
   override fun checkContainerForSetup(container: DockerAgentContainer) {

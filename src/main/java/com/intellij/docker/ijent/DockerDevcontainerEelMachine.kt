@@ -34,10 +34,9 @@ class DockerDevcontainerEelMachine internal constructor(
   override suspend fun resolveContainer(server: RemoteServer<DockerCloudConfiguration>): DockerAgentContainer? {
     // Returns null when the server has no container with this id. A container that is found but is
     // not a devcontainer throws instead.
-    val container = server.getDevcontainerById(containerIdentifier)?.also {
+    return server.getDevcontainerById(containerIdentifier)?.also {
       check(it.asDevcontainer() != null) { "Container ${it.containerId} is not a devcontainer but was expected to be" }
     }
-    return container
   }
 
   /**
