@@ -10,6 +10,7 @@ package example
 import com.intellij.docker.DockerCloudConfiguration
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.runtimes.DockerApplicationRuntime
+import com.intellij.docker.utils.DockerUtils
 import com.intellij.ide.plugins.PluginLoader
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
@@ -74,12 +75,10 @@ fun addEngine(name: String, folder: File): RemoteServer<DockerCloudConfiguration
 
 /** The runtime of the container whose id starts with [id], as the Services view would select it. */
 fun runtimeOf(id: String): DockerApplicationRuntime {
-  for (server in RemoteServersManager.getInstance().getServers()) {
-    val configuration = server.configuration as? DockerCloudConfiguration ?: continue
-    val containers = DockerAgent(DockerCloudConfiguration.effectiveApiUrl(configuration)).obtainContainers().getOrNull().orEmpty()
+  for (server in DockerUtils.getDockerServers()) {
+    val containers = DockerAgent(DockerCloudConfiguration.effectiveApiUrl(server.configuration)).obtainContainers().getOrNull().orEmpty()
     val container = containers.firstOrNull { it.containerId.startsWith(id) } ?: continue
-    @Suppress("UNCHECKED_CAST")
-    return DockerApplicationRuntime(ProjectManager.getInstance().defaultProject, server as RemoteServer<DockerCloudConfiguration>, container)
+    return DockerApplicationRuntime(ProjectManager.getInstance().defaultProject, server, container)
   }
   throw IndexOutOfBoundsException("No container $id")
 }
