@@ -91,17 +91,18 @@ class OpenProjectActionTest {
   fun `the actions show only for a running local container, by their rules`() {
     val labelled = mapOf(OpenProjectAction.PROJECT_PATH_LABEL to "/home/app")
     val devcontainer = mapOf("devcontainer.local_folder" to "/home/me/app") + labelled
+    val both = listOf("Docker.OpenProject.FromLabelPath", "Docker.OpenProject.SelectDirectory")
     fun visible(labels: Map<String, String>, running: Boolean = true, apiUrl: String? = null, nativeDevcontainers: Boolean = true): List<String> {
       val configuration = DockerCloudConfiguration().apply { this.apiUrl = apiUrl; supportsNativeDevcontainerMode = nativeDevcontainers }
       val runtime = DockerApplicationRuntime(ProjectManager.getInstance().defaultProject, RemoteServer("Docker", configuration),
                                              DockerAgentContainer(DockerAgent("unused"), "abcdef1234567890", labels, running))
-      return listOf("Docker.OpenProject.FromLabelPath", "Docker.OpenProject.SelectDirectory").filter { actionId ->
-        val event = AnActionEvent(ActionManager.getInstance().getAction(actionId)!!.templatePresentation.clone(), listOf(runtime))
-        ActionManager.getInstance().getAction(actionId)!!.update(event)
+      return both.filter { actionId ->
+        val action = ActionManager.getInstance().getAction(actionId)!!
+        val event = AnActionEvent(action.templatePresentation.clone(), listOf(runtime))
+        action.update(event)
         event.presentation.isEnabledAndVisible
       }
     }
-    val both = listOf("Docker.OpenProject.FromLabelPath", "Docker.OpenProject.SelectDirectory")
     TestHost
     assertEquals(both, visible(labelled))
     assertEquals(both, visible(labelled, apiUrl = "tcp://localhost:2375"))
